@@ -1,0 +1,10 @@
+package com.ixrerel.skinsforgirlforminecraftheadphones.interfaces;
+
+/**
+ * Implemented by anything that can show its element when displayElement is called.
+ */
+public interface IDisplayElement {
+
+    void displayElement();
+
+}
