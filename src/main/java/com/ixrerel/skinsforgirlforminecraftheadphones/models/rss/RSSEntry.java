@@ -1,0 +1,7 @@
+package com.ixrerel.skinsforgirlforminecraftheadphones.models.rss;
+
+/**
+ * An entry of an RSS feed, as IAsyncTask hands it back.
+ */
+public class RSSEntry {
+}
