@@ -79,7 +79,11 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         // The listener slot is static, so the most recently constructed MusicPlayer receives every
         // notification button click.
         SwitchButtonListener.setListener(this);
-        context.registerReceiver(switchButtonListener, new IntentFilter());
+        IntentFilter buttonActions = new IntentFilter(WIDGET_BUTTON);
+        buttonActions.addAction(WIDGET_BUTTON_BACK);
+        buttonActions.addAction(WIDGET_BUTTON_NEXT);
+        buttonActions.addAction(WIDGET_BUTTON_CLOSE);
+        context.registerReceiver(switchButtonListener, buttonActions);
 
         Intent resultIntent = new Intent(context, MediaPlayerActivity.class);
 
@@ -236,6 +240,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         track = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        setName();
 
         byte[] artBytes = mmr.getEmbeddedPicture();
         if (artBytes != null) {
@@ -251,7 +256,6 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         prepare();
         setVolume(1, 1);
-        setName();
         start();
     }
 
