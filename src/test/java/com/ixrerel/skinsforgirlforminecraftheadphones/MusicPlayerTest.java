@@ -57,6 +57,7 @@ public class MusicPlayerTest {
                 ShadowMediaMetadataRetriever.addMetadata(
                         DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
                         MediaMetadataRetriever.METADATA_KEY_TITLE, file);
+                afd.close();
             }
         }
     }

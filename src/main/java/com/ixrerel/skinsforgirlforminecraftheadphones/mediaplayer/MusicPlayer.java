@@ -50,6 +50,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     private NotificationManager mNotificationManager;
     private MediaMetadataRetriever mmr;
     private Notification musicNotification;
+    private SwitchButtonListener switchButtonListener;
 
     public static final int NO_REPEATE = 0;
     public static final int SINGLE_TRACK_REPEATE = 1;
@@ -75,7 +76,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         this.setLooping(false);
         this.setOnCompletionListener(this);
 
-        SwitchButtonListener switchButtonListener = new SwitchButtonListener();
+        switchButtonListener = new SwitchButtonListener();
         // The listener slot is static, so the most recently constructed MusicPlayer receives every
         // notification button click.
         SwitchButtonListener.setListener(this);
@@ -201,6 +202,8 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
      */
     private void loadTrack() throws IOException {
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
+        if (mmr != null)
+            mmr.release();
         mmr = new MediaMetadataRetriever();
         mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         track = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -208,6 +211,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 
         reset();
         setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
         prepare();
         // setName runs before the text views are filled, so the placeholder names appear in the
         // notification.
@@ -236,6 +240,8 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
             getSound(sound);
         }
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
+        if (mmr != null)
+            mmr.release();
         mmr = new MediaMetadataRetriever();
         mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         track = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -254,6 +260,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         view.setTextViewText(R.id.notificationArtist, artist);
 
         setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
         prepare();
         setVolume(1, 1);
         start();
@@ -310,6 +317,15 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 
     public int getRepeateMode() {
         return repeateMode;
+    }
+
+    /**
+     * Also unregisters this player's notification button receiver.
+     */
+    @Override
+    public void release() {
+        context.unregisterReceiver(switchButtonListener);
+        super.release();
     }
 
     /**

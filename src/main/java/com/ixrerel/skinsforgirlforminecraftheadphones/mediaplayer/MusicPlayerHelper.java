@@ -10,6 +10,8 @@ public class MusicPlayerHelper {
     private static MusicPlayer musicPlayer;
 
     public static void initMusicPlayer(Context context) {
+        if (musicPlayer != null)
+            musicPlayer.release();
         musicPlayer = new MusicPlayer(context);
     }
 
