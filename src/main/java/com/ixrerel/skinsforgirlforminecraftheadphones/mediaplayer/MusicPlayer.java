@@ -335,7 +335,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     @Override
     public void start() {
         super.start();
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             addNotification();
         } else {
             addNotification16();
@@ -402,7 +402,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     public void stop() {
         mNotificationManager.cancelAll();
         super.stop();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
         }
         started = false;
@@ -416,7 +416,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     public void pause() {
         mNotificationManager.cancelAll();
         super.pause();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
         }
         musicPlayerListener.onStateChanged(true);
@@ -471,7 +471,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     @Override
     public void startPlay() {
         super.start();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.pause_button_bg);
             mNotificationManager.notify(0, musicNotification);
         }
@@ -486,7 +486,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     @Override
     public void stopPlay() {
         super.pause();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
             mNotificationManager.notify(0, musicNotification);
         }
