@@ -33,9 +33,9 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_player);
-        title = (TextView) findViewById(R.id.title);
-        artist = (TextView) findViewById(R.id.artist);
-        play = (ImageButton) findViewById(R.id.play);
+        title = findViewById(R.id.title);
+        artist = findViewById(R.id.artist);
+        play = findViewById(R.id.play);
 
         if (MusicPlayerHelper.getMusicPlayer() == null) {
             MusicPlayerHelper.initMusicPlayer(getApplicationContext());
