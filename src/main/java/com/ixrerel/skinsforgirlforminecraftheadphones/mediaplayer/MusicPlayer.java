@@ -186,9 +186,9 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     /**
      * If no id matches, currentSound keeps its previous value.
      */
-    private void getSound(String value) {
+    private void selectSound(String soundId) {
         for (int i = 0; i < sounds.size(); i++) {
-            if (sounds.get(i).getSoundId().equals(value)) {
+            if (sounds.get(i).getSoundId().equals(soundId)) {
                 currentSound = i;
                 break;
             }
@@ -237,7 +237,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
      */
     public void init(String sound) throws IOException {
         if (!TextUtils.isEmpty(sound)) {
-            getSound(sound);
+            selectSound(sound);
         }
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
         if (mmr != null)
